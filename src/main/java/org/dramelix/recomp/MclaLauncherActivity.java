@@ -167,7 +167,7 @@ public final class MclaLauncherActivity extends Activity {
             ? "Game files ready."
             : "Select the folder containing the 13 extracted files from your original MCLA copy. The files must be directly inside that folder. Copying may take several minutes.");
         status.setTextColor(0xffd9e7eb); status.setTextSize(14); files.addView(status);
-        progress = new ProgressBar(this); progress.setVisibility(View.GONE); files.addView(progress);
+        progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); progress.setVisibility(View.GONE); files.addView(progress);
         pickButton = new Button(this); pickButton.setText("Select game folder");
         // The picker is hidden once all 13 files are already present with nonzero size.
         pickButton.setVisibility(hasGameFiles() ? View.GONE : View.VISIBLE);

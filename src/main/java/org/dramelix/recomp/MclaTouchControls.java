@@ -35,7 +35,7 @@ public final class MclaTouchControls extends View {
             1 << 6, 1 << 7, 1 << 0, 1 << 1, 1 << 2, 1 << 3, 1 << 15, 1 << 12,
             1 << 14, 1 << 13};
     private static final String[] LABELS = {
-            "L", "R", "LT", "RT", "LB", "RB", "BACK", "START", "LS", "RS",
+            "L", "R", "LT", "RT", "LB", "RB", "START", "BACK", "LS", "RS",
             "\u2191", "\u2193", "\u2190", "\u2192", "Y", "A", "X", "B"};
     private static final int[] COLORS = {
             0xff888888, 0xff888888, 0xff777777, 0xff777777, 0xff777777,
