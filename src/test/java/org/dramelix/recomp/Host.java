@@ -3,13 +3,20 @@ package org.dramelix.recomp;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import org.robolectric.shadows.ShadowLog;
 
 /** What the tests do as a user and as the system does: find, tap, and let the workers finish. */
 final class Host {
@@ -47,5 +54,25 @@ final class Host {
             try { thread.join(); } catch (InterruptedException exception) { throw new AssertionError(exception); }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Where the view draws each label, by its text; empty when it draws none. */
+    static Map<String, float[]> labels(View view) {
+        Map<String, float[]> drawn = new HashMap<>();
+        view.draw(new Canvas() {
+            @Override public void drawText(String text, float x, float y, Paint paint) { drawn.put(text, new float[]{x, y}); }
+        });
+        return drawn;
+    }
+
+    /** A one-finger touch at a place on the view. */
+    static boolean touch(View view, int action, float[] at) {
+        return view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0], at[1], 0));
+    }
+
+    /** The last pad state that the engine stand-in received. */
+    static String engine() {
+        List<ShadowLog.LogItem> states = ShadowLog.getLogsForTag("MCLA Engine");
+        return states.isEmpty() ? null : states.get(states.size() - 1).msg;
     }
 }
