@@ -66,8 +66,8 @@ final class Host {
     }
 
     /** A one-finger touch at a place on the view. */
-    static boolean touch(View view, int action, float[] at) {
-        return view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0], at[1], 0));
+    static void touch(View view, int action, float[] at) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0], at[1], 0));
     }
 
     /** The last pad state that the engine stand-in received. */
