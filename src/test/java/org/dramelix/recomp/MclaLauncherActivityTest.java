@@ -21,7 +21,6 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -43,7 +42,7 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public final class MclaLauncherActivityTest {
-    static final String[] REQUIRED = {
+    private static final String[] REQUIRED = {
         "default.xex", "xarchive_audio.rpf", "xarchive_audlo.rpf", "xarchive_cache.rpf",
         "xarchive_music.rpf", "attract576_16x9.bik", "attract576_4x3.bik", "attract720.bik",
         "intro576_16x9.bik", "intro576_4x3.bik", "intro720.bik", "nxeart", "root_directory_padding.pad"
@@ -71,11 +70,15 @@ public final class MclaLauncherActivityTest {
         settle();
     }
 
+    private static Uri tree(File folder) {
+        return DocumentsContract.buildTreeDocumentUri(FolderDocumentsProvider.AUTHORITY, folder.getAbsolutePath());
+    }
+
     private static Uri document(File file) {
         return DocumentsContract.buildDocumentUri(FolderDocumentsProvider.AUTHORITY, file.getAbsolutePath());
     }
 
-    static void writeGameFiles(File folder) throws Exception {
+    private static void writeGameFiles(File folder) throws Exception {
         folder.mkdirs();
         for (String name : REQUIRED) Files.write(new File(folder, name).toPath(), name.getBytes("UTF-8"));
     }
@@ -102,7 +105,7 @@ public final class MclaLauncherActivityTest {
         writeGameFiles(picked.getRoot());
         new File(picked.getRoot(), "extras").mkdir();
         Activity activity = start().get();
-        pick(activity, "Select game folder", DocumentsContract.buildTreeDocumentUri(FolderDocumentsProvider.AUTHORITY, picked.getRoot().getAbsolutePath()));
+        pick(activity, "Select game folder", tree(picked.getRoot()));
 
         for (String name : REQUIRED) {
             assertArrayEquals(name.getBytes("UTF-8"), Files.readAllBytes(new File(files, "game/" + name).toPath()));
@@ -116,7 +119,7 @@ public final class MclaLauncherActivityTest {
         writeGameFiles(picked.getRoot());
         new File(picked.getRoot(), "intro720.bik").delete();
         Activity activity = start().get();
-        pick(activity, "Select game folder", DocumentsContract.buildTreeDocumentUri(FolderDocumentsProvider.AUTHORITY, picked.getRoot().getAbsolutePath()));
+        pick(activity, "Select game folder", tree(picked.getRoot()));
 
         assertNotNull(text(screen(activity), "Import failed: Missing file: intro720.bik"));
         assertFalse(new File(files, "game").exists());
