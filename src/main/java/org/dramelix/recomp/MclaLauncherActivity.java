@@ -42,6 +42,9 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public final class MclaLauncherActivity extends Activity {
     private static final String TAG = "MCLA Import";
     /**
@@ -115,16 +118,16 @@ public final class MclaLauncherActivity extends Activity {
     }
     /**
      * Adds the card to parent before returning it; callers then append their own rows below the
-     * title and subtitle. The -1 and -2 values are MATCH_PARENT and WRAP_CONTENT.
+     * title and subtitle.
      */
     private LinearLayout card(LinearLayout parent, String title, String body) {
         LinearLayout layout = new LinearLayout(this); layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(dp(18), dp(17), dp(18), dp(18)); layout.setBackground(surface(0xff172532, 0xff2c4352));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.bottomMargin = dp(14);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); params.bottomMargin = dp(14);
         parent.addView(layout, params);
         layout.addView(label(title, 19, 0xffffffff, true));
         TextView subtitle = label(body, 13, 0xffa8b9c4, false);
-        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         textParams.topMargin = dp(4); textParams.bottomMargin = dp(9); layout.addView(subtitle, textParams);
         return layout;
     }
@@ -135,7 +138,7 @@ public final class MclaLauncherActivity extends Activity {
         button.setAllCaps(false); button.setTextSize(15); button.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         button.setTextColor(primary ? 0xff06191a : 0xffffffff);
         button.setBackground(surface(primary ? 0xff70dfca : 0xff263a48, primary ? 0xff70dfca : 0xff39515f));
-        button.setMinHeight(dp(50)); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        button.setMinHeight(dp(50)); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = dp(9); parent.addView(button, params);
     }
 
@@ -154,10 +157,10 @@ public final class MclaLauncherActivity extends Activity {
 
         layout.addView(label("MCLA  /  ANDROID", 12, 0xff70dfca, true));
         TextView title = label("Ready to race?", 32, 0xffffffff, true);
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2); titleParams.topMargin = dp(6);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); titleParams.topMargin = dp(6);
         layout.addView(title, titleParams);
         TextView intro = label("Prepare your game, choose a graphics driver, and set up your controls.", 14, 0xffa8b9c4, false);
-        LinearLayout.LayoutParams introParams = new LinearLayout.LayoutParams(-1, -2); introParams.bottomMargin = dp(20);
+        LinearLayout.LayoutParams introParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); introParams.bottomMargin = dp(20);
         layout.addView(intro, introParams);
 
         LinearLayout files = card(layout, "01  Game files", "Import the 13 extracted files from your own copy.");
@@ -240,7 +243,7 @@ public final class MclaLauncherActivity extends Activity {
                 }
                 @Override public void onNothingSelected(android.widget.AdapterView<?> parent) {}
             });
-            LinearLayout.LayoutParams spinnerParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams spinnerParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             spinnerParams.topMargin = dp(9); graphics.addView(turnipDebugSpinner, spinnerParams);
             // Second refresh now that the spinner exists, so it is enabled only when a custom
             // driver is selected.

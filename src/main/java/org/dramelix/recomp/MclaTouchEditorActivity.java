@@ -10,6 +10,9 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Full-screen editor: MclaTouchControls in editor mode with no input or auto-hide, plus a tool bar
  * for size, reset and exit.
@@ -21,7 +24,7 @@ public final class MclaTouchEditorActivity extends Activity {
         root.setBackgroundColor(0xff18232c);
         MclaTouchControls controls = new MclaTouchControls(this, true);
         // Added before the bar so the bar draws on top. "Hide tools" uncovers controls beneath it.
-        root.addView(controls, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(controls, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout bar = new LinearLayout(this);
         bar.setOrientation(LinearLayout.VERTICAL);
         bar.setGravity(Gravity.CENTER);
@@ -71,8 +74,8 @@ public final class MclaTouchEditorActivity extends Activity {
         show.setVisibility(View.GONE);
         hide.setOnClickListener(v -> { bar.setVisibility(View.GONE); show.setVisibility(View.VISIBLE); });
         show.setOnClickListener(v -> { show.setVisibility(View.GONE); bar.setVisibility(View.VISIBLE); });
-        root.addView(bar, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
-        root.addView(show, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
+        root.addView(bar, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP));
+        root.addView(show, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
         setContentView(root);
     }
 }
