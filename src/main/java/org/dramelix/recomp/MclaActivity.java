@@ -194,13 +194,13 @@ public final class MclaActivity extends SDLActivity {
                 }
             }
             final CharSequence label = getPackageManager().getApplicationLabel(getApplicationInfo());
-            final boolean driverLauncher = label != null
+            final boolean turnipBuild = label != null
                     && !label.toString().contains("Mali");
             final boolean driverConfigured = new File(getFilesDir(), "gpu-drivers/selected.txt").isFile();
             // TU_DEBUG is applied only when the app label lacks "Mali" and
             // gpu-drivers/selected.txt exists. Otherwise it is cleared, even if driver.env names a
             // value.
-            if (driverLauncher && driverConfigured) {
+            if (turnipBuild && driverConfigured) {
                 // A valid driver.env entry overrides the stored preference, whose default is
                 // syncdraw. A stored value outside the five accepted ones clears TU_DEBUG instead.
                 if (tuDebug == null) {

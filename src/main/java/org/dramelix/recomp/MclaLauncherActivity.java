@@ -228,7 +228,7 @@ public final class MclaLauncherActivity extends Activity {
             // The scan starts at 2 because the first two labels never equal their stored values.
             // For example, saved "nolrz" selects index 4, saved "syncdraw" or any unknown value
             // keeps index 0, and an empty saved value selects index 1 on the next line.
-            for (int o = 2; o < tuChoices.length; o++) if (tuChoices[o].equals(saved)) selectedIndex = o;
+            for (int i = 2; i < tuChoices.length; i++) if (tuChoices[i].equals(saved)) selectedIndex = i;
             if (saved.isEmpty()) selectedIndex = 1;
             turnipDebugSpinner.setSelection(selectedIndex);
             turnipDebugSpinner.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
@@ -315,10 +315,10 @@ public final class MclaLauncherActivity extends Activity {
         String label = isMaliBuild ? "PanVK" : "Turnip";
         String debugText = "";
         if (custom && !isMaliBuild) {
-            android.content.SharedPreferences d = getSharedPreferences("driver_debug", MODE_PRIVATE);
-            String v = d.getString("tu_debug", "syncdraw");
+            android.content.SharedPreferences drivers = getSharedPreferences("driver_debug", MODE_PRIVATE);
+            String saved = drivers.getString("tu_debug", "syncdraw");
             boolean envOverride = new File(getFilesDir(), "driver.env").isFile();
-            debugText = envOverride ? " (driver.env override)" : (v.isEmpty() ? " (no debug switch)" : " (" + v + ")");
+            debugText = envOverride ? " (driver.env override)" : (saved.isEmpty() ? " (no debug switch)" : " (" + saved + ")");
         }
         driverStatus.setText(custom ? "Selected driver: " + label + debugText : "Selected driver: system");
         // The system button and debug spinner only matter while a custom driver is active, so both

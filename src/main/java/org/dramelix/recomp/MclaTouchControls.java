@@ -188,12 +188,12 @@ public final class MclaTouchControls extends View {
     private int hitControl(float x, float y) {
         for (int i = 0; i < CONTROLS.length; i++) {
             int id = CONTROLS[i];
-            float cx = x - centerX(id), cy = y - centerY(id);
+            float dx = x - centerX(id), dy = y - centerY(id);
             // Hit circles are larger than the drawn rings (1.7 vs 1.28 for sticks), so a touch
             // slightly outside still counts. The first match in CONTROLS order wins.
             float scale = i < 2 ? 1.7f : i >= 10 && i <= 13 ? 0.57f : 0.8f;
             float radius = baseRadius() * scale;
-            if (cx * cx + cy * cy < radius * radius) return id;
+            if (dx * dx + dy * dy < radius * radius) return id;
         }
         return 0;
     }
@@ -357,6 +357,6 @@ public final class MclaTouchControls extends View {
         }
     }
 
-    private static native void nativeSetState(int b, int l, int r,
+    private static native void nativeSetState(int buttons, int lt, int rt,
         int lx, int ly, int rx, int ry);
 }
