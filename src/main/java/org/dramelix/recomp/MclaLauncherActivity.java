@@ -468,7 +468,6 @@ public final class MclaLauncherActivity extends Activity {
                 // Data goes to name.partial first, so hasGameFiles never counts a file that is
                 // still being copied.
                 File output = new File(target, name), partial = new File(target, name + ".partial");
-                Throwable copyError = null;
                 try (InputStream input = getContentResolver().openInputStream(sources.get(name));
                      FileOutputStream writer = new FileOutputStream(partial)) {
                     if (input == null) throw new Exception("Could not open " + name);
@@ -489,9 +488,7 @@ public final class MclaLauncherActivity extends Activity {
                     // Syncs before the rename so the final name only appears once the data is on
                     // disk.
                     writer.getFD().sync();
-                } catch (Throwable error) { copyError = error; throw error; } finally {
-                    if (copyError != null) partial.delete();
-                }
+                } catch (Throwable error) { partial.delete(); throw error; }
                 // A failed rename removes the partial and stops the import; files already copied
                 // under their final names are kept.
                 if (!partial.renameTo(output)) {
