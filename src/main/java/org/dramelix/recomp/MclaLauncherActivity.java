@@ -353,8 +353,7 @@ public final class MclaLauncherActivity extends Activity {
         if (playPending) return;
         playPending = true;
         playButton.setEnabled(false);
-        // Switch to landscape before the game Activity is created. If the device is
-        // already landscape, start immediately; otherwise wait for the configuration change.
+        // Switch to landscape before the game Activity is created.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         // If the screen is already landscape, launch now; otherwise onConfigurationChanged starts
         // the game once the rotation arrives.
